@@ -4,6 +4,7 @@ import ai.grazie.code.indexing.index.local.client.NativeServerManager
 import ai.grazie.code.indexing.index.local.storage.LocalIndexScopeRegistry
 import ai.grazie.code.indexing.index.local.storage.StoredLocalChunk
 import ai.grazie.code.indexing.index.local.storage.storageInfo
+import ai.grazie.code.indexing.index.local.storage.toLocalRepository
 import ai.grazie.code.indexing.model.IndexDescriptor
 import ai.grazie.code.indexing.model.getIndexTypes
 import ai.grazie.code.indexing.model.client.EmbeddingsClient
@@ -13,6 +14,7 @@ import ai.grazie.code.indexing.model.cluster.StoreClustersResult
 import ai.grazie.code.indexing.model.index.ItemToIndex
 import ai.grazie.code.indexing.model.index.StoredIndex
 import ai.grazie.code.indexing.model.metrics.SnapshotIndexMetricsData
+import ai.grazie.code.indexing.model.repository.Repository
 import ai.grazie.code.indexing.model.repository.RepositoryUsage
 import ai.grazie.code.indexing.model.snapshot.RemoveRepositoryIndexResult
 import ai.grazie.code.indexing.model.snapshot.Snapshot
@@ -30,6 +32,11 @@ import org.jetbrains.embark.local.server.stubs.startRequest
 import org.jetbrains.embark.local.server.stubs.statsRequest
 import org.jetbrains.embark.local.server.stubs.vectorEntity
 import org.jetbrains.embark.local.server.stubs.vectorsPresentRequest
+
+/**
+ * Lets a plain string be passed wherever a Repository is needed, through toLocalRepository.
+ */
+private fun String.toRepository(): Repository = toLocalRepository(this)
 
 /**
  * A local implementation of [IndexingClient]:

@@ -5,7 +5,7 @@ import ai.grazie.code.indexing.provider.LLMExecutor
 /**
  * Every answer call throws, so reranking fails loudly instead of silently skipping.
  */
-private object UnsupportedRerankLLMExecutor : LLMExecutor {
+internal object UnsupportedRerankLLMExecutor : LLMExecutor {
   override suspend fun answer(prompt: String, promptLabel: String, overrideModelId: String?, length: Long?): String {
     throw UnsupportedOperationException("LLM-based reranking is not configured for this LocalSearchClient")
   }

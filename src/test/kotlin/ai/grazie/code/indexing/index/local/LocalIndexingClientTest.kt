@@ -69,11 +69,12 @@ class LocalIndexingClientTest {
     @Test
     fun `reuses clusters of an older revision by id and by content`() = runBlocking<Unit> {
         Fixture(root).use { f ->
-            f.index("repo", "r1")
+            val r1 = f.index("repo", "r1")
+            f.indexing.storeClusters(CODE, r1, setOf(cluster("pending", "never finalized")))
             val r2 = SnapshotExtended("repo", "r2", listOf("main"))
             f.indexing.storeSnapshot(CODE, r2, 3, SnapshotSizeInfo(3, 3), 0)
             val moved = cluster("docs/moved.md", FILES.getValue("docs/notes.md"))
-            assertEquals(setOf("src/Http.kt"), f.indexing.reuseClusters(CODE, r2.asSnapshot(), "r1", setOf("src/Http.kt", "missing")))
+            assertEquals(setOf("src/Http.kt"), f.indexing.reuseClusters(CODE, r2.asSnapshot(), "r1", setOf("src/Http.kt", "pending", "missing")))
             assertEquals(setOf("docs/moved.md"), f.indexing.tryReuseClusters(CODE, r2.asSnapshot(), "r1", setOf(moved, cluster("x", "new text"))))
             f.indexing.finalizeSnapshot(CODE, r2.asSnapshot())
 

@@ -74,6 +74,8 @@ class LocalSearchClientTest {
             assertEquals(listOf("docs/notes.md", "src/Http.kt", "src/Parser.kt"), paths())
             assertEquals(listOf("src/Http.kt", "src/Parser.kt"), paths(pathFilter = "/src/*"))
             assertEquals(listOf("docs/notes.md", "src/Http.kt"), paths(minScore = 0.1))
+            val oneAtATime = LocalSearchClient(f.registry, f.native, f.embeddings, oversampleFactor = 1)
+            assertEquals(listOf("src/Parser.kt"), oneAtATime.search(alias, "http client", "repo", 1, pathFilter = "src/Parser.kt").results.map { it.pos.path })
             assertEquals(listOf("old.kt"), paths(filter = SearchFilter(branch = "release")))
             assertEquals(listOf("old.kt"), paths(filter = SearchFilter(revision = "r1")))
             assertFailsWith<IndexNotFoundException> { paths(filter = SearchFilter(revision = "r3")) }

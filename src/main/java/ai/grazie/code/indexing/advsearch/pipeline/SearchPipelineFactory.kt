@@ -47,7 +47,7 @@ private class SearchOnlyPipeline<T>(
     override suspend fun processStep(input: SearchPipelineStepInput<T>, step: Int): SearchPipelineStepOutput<T> {
         val results = search(input.query)
             .sortedByDescending { toResult(it).scoredText.similarity }
-            .take(input.rankingSize.coerceAtLeast(0))
+            .take(input.rankingSize)
         return SearchPipelineStepOutput(results, isFinalStep = true)
     }
 }
@@ -70,7 +70,7 @@ private class LLMRerankPipeline<T>(
                     "Step 1 of the llm-rerank pipeline needs candidatesWithContent"
                 }
                 val order = rerankerFactory.create(llmExecutor).rerank(input.query, candidates.map(formatter))
-                val results = order.take(input.rankingSize.coerceAtLeast(0)).map { candidates[it] }
+                val results = order.take(input.rankingSize).map { candidates[it] }
                 SearchPipelineStepOutput(results, isFinalStep = true)
             }
             else -> throw IllegalArgumentException("The llm-rerank pipeline has no step $step")

@@ -311,24 +311,17 @@ class LocalIndexingClient private constructor(
 
     override suspend fun removeRepositoryIndex(repository: String): RemoveRepositoryIndexResult {
         val target = repository.toRepository()
-        val removedRevisions = mutableSetOf<String>()
+        var scopesRemoved = 0
         // A repository can exist under several descriptors; each matching scope is removed in
         // turn, matched by repository id alone.
         registry.knownRepositoriesByDescriptor().forEach { (descriptor, repos) ->
             if (repos.any { it.id == target.id }) {
-                val scope = registry.open(descriptor, target)
-                // Revisions are read before the scope is removed, since they can't be listed
-                // afterwards.
-                scope.storage.listSnapshots().forEach { meta ->
-                    removedRevisions += meta.snapshot.asSnapshot().rev
-                }
                 registry.removeScope(descriptor, target)
+                scopesRemoved++
             }
         }
-        // This counts distinct revisions, not scopes: the same revision under two descriptors
-        // counts once.
         return RemoveRepositoryIndexResult(
-            scopesRemoved = removedRevisions.size,
+            scopesRemoved = scopesRemoved,
             degradedIndexFiles = false,
         )
     }

@@ -126,6 +126,7 @@ class LocalIndexingClientTest {
             assertEquals(listOf("r1"), f.search.getSnapshots(CODE, "repo", null).map { it.snapshot.rev })
             assertEquals(emptyList(), f.search.searchByDescriptor(CODE, r2, "http", 5).first)
 
+            f.index("repo", "r3") // two snapshots, one scope
             assertEquals(1, f.indexing.removeRepositoryIndex("repo").scopesRemoved)
             assertEquals(listOf("other"), f.search.getRepositories(CODE, IterablePage(size = 10)).values.map { it.repository.id })
 

@@ -97,8 +97,7 @@ class LocalIndexingClient private constructor(
         newClusters: Long,
     ): Boolean {
         val scope = registry.open(indexDescriptor, snapshot.repo.toRepository())
-        val storage = scope.storage
-        val proceed = storage.storeSnapshot(
+        val proceed = scope.storage.storeSnapshot(
             snapshot = snapshot,
             user = user,
             clusters = clusters,
@@ -145,9 +144,7 @@ class LocalIndexingClient private constructor(
         clusters: Set<FileClusterDTO>
     ): StoreClustersResult {
         val scope = registry.open(indexDescriptor, snapshot.repo.toRepository())
-        val storage = scope.storage
-        val toProceed = storage.storeClusters(snapshot, clusters, user)
-        return StoreClustersResult(toProceed)
+        return StoreClustersResult(scope.storage.storeClusters(snapshot, clusters, user))
     }
 
     override suspend fun finalizeClusters(
@@ -156,8 +153,7 @@ class LocalIndexingClient private constructor(
         clusters: Set<FileClusterDTO>,
     ) {
         val scope = registry.open(indexDescriptor, snapshot.repo.toRepository())
-        val storage = scope.storage
-        storage.finalizeClusters(snapshot, clusters)
+        scope.storage.finalizeClusters(snapshot, clusters)
     }
 
     override suspend fun indexChunks(
@@ -272,8 +268,7 @@ class LocalIndexingClient private constructor(
         clusterIds: Set<String>
     ): Set<String> {
         val scope = registry.open(indexDescriptor, snapshot.repo.toRepository())
-        val storage = scope.storage
-        return storage.reuseClustersById(snapshot, oldRevision, clusterIds)
+        return scope.storage.reuseClustersById(snapshot, oldRevision, clusterIds)
     }
 
     override suspend fun tryReuseClusters(
@@ -283,8 +278,7 @@ class LocalIndexingClient private constructor(
         clusters: Set<FileClusterDTO>
     ): Set<String> {
         val scope = registry.open(indexDescriptor, snapshot.repo.toRepository())
-        val storage = scope.storage
-        return storage.tryReuseClustersByContent(snapshot, oldRevision, clusters)
+        return scope.storage.tryReuseClustersByContent(snapshot, oldRevision, clusters)
     }
 
     override suspend fun getClusters(
@@ -293,9 +287,8 @@ class LocalIndexingClient private constructor(
         page: IterablePage<FileClusterDTO>,
     ): IterableWithNext<FileClusterDTO> {
         val scope = registry.open(indexDescriptor, snapshot.repo.toRepository())
-        val storage = scope.storage
         return IterableWithNext.from(
-            values = storage.getClusters(snapshot, page.startExclusive, page.size),
+            values = scope.storage.getClusters(snapshot, page.startExclusive, page.size),
             requestedPageSize = page.size,
         )
     }
@@ -361,10 +354,9 @@ class LocalIndexingClient private constructor(
     }
 
     override suspend fun getReposUsage(customerCode: String): List<RepositoryUsage> {
-        val reposByDescriptor = registry.knownRepositoriesByDescriptor()
         val seen = mutableSetOf<String>()
         return buildList {
-            for ((descriptor, repos) in reposByDescriptor) {
+            for ((descriptor, repos) in registry.knownRepositoriesByDescriptor()) {
                 for (repo in repos) {
                     // Repositories recorded under the "local" customer code are reported to every
                     // caller, alongside those matching the requested code.

@@ -213,9 +213,8 @@ class LocalSearchClient(
         val repo = repository.toRepository()
         // noMatchingSnapshot returns Nothing, so this either yields a resolved scope or throws
         // IndexNotFoundException.
-        val resolved = resolveDescriptorAndSnapshot(indexAlias, repo, filter)
+        val (descriptor, scope, snapshot) = resolveDescriptorAndSnapshot(indexAlias, repo, filter)
             ?: noMatchingSnapshot(indexAlias, repository, filter)
-        val (descriptor, scope, snapshot) = resolved
 
         if (logAllowed) {
             // Only the first 200 characters of the query are logged.
@@ -318,7 +317,7 @@ class LocalSearchClient(
 
         val filtered = knownRepos
             .asSequence()
-            .filter { cursor -> normalizedCursor == null || cursor.id.lowercase() > normalizedCursor }
+            .filter { repo -> normalizedCursor == null || repo.id.lowercase() > normalizedCursor }
             .filter { normalizedFilter == null || normalizedFilter in it.id.lowercase() }
             .sortedBy { it.id.lowercase() }
             .take(repos.size)
@@ -395,7 +394,7 @@ class LocalSearchClient(
 
     private suspend fun resolveDescriptorAndSnapshot(
         alias: IndexAlias,
-        repo: ai.grazie.code.indexing.model.repository.Repository,
+        repo: Repository,
         filter: SearchFilter?,
     ): ResolvedScope? {
         // Descriptors are tried in registry order. The first one with an existing scope and a
@@ -529,8 +528,7 @@ class LocalSearchClient(
         // Adaptive top loop — pathFilter and minScore are applied as post-filters, so a narrow
         // filter can leave the page short of maxResults. The native top is doubled (up to
         // MAX_NATIVE_TOP) until enough hits are found or the ANN results are exhausted.
-        val initialNativeTop = (maxResults * oversampleFactor).coerceAtLeast(maxResults).coerceAtMost(MAX_NATIVE_TOP)
-        var nativeTop = initialNativeTop
+        var nativeTop = (maxResults * oversampleFactor).coerceAtLeast(maxResults).coerceAtMost(MAX_NATIVE_TOP)
         var results: List<SearchResultWithType> = emptyList()
 
         // Each pass doubles nativeTop until it reaches the cap, so the loop always ends. Starting
@@ -613,7 +611,7 @@ class LocalSearchClient(
 
     private suspend fun openExistingScope(
         descriptor: IndexDescriptor,
-        repository: ai.grazie.code.indexing.model.repository.Repository,
+        repository: Repository,
     ): LocalIndexScope? {
         // Only scopes whose directory already exists are opened; a missing directory yields null.
         registry.findScopeDir(descriptor, repository) ?: return null
@@ -622,7 +620,7 @@ class LocalSearchClient(
 
     private suspend fun aggregatedFor(
         descriptor: IndexDescriptor,
-        repository: ai.grazie.code.indexing.model.repository.Repository,
+        repository: Repository,
     ): IndexedRepositoryAggregated? {
         val scope = openExistingScope(descriptor, repository) ?: return null
         // A repo whose storage reports no stats is omitted.

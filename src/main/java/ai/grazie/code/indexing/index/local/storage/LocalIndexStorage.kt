@@ -57,7 +57,7 @@ class LocalIndexStorage(
         clusters: Long,
         filesCount: Long,
         filesSizeKB: Long,
-    ): Boolean = database.read {
+    ): Boolean = database.withConnection {
         it.update(
             """
             INSERT INTO snapshots (rev, branches, clusters, files_count, files_size_kb, created_by, created_at, completed, permanent)
@@ -77,11 +77,11 @@ class LocalIndexStorage(
     }
 
     fun finalizeSnapshot(snapshot: Snapshot) {
-        database.read { it.update("UPDATE snapshots SET completed = 1 WHERE rev = ?", snapshot.rev) }
+        database.withConnection { it.update("UPDATE snapshots SET completed = 1 WHERE rev = ?", snapshot.rev) }
     }
 
     fun updateSnapshotPermanentFlag(snapshot: Snapshot, permanent: Boolean) {
-        database.read {
+        database.withConnection {
             it.update("UPDATE snapshots SET permanent = ? WHERE rev = ?", if (permanent) 1 else 0, snapshot.rev)
         }
     }
@@ -125,7 +125,7 @@ class LocalIndexStorage(
         }
     }
 
-    fun getEmbeddingsByHash(hashes: Set<String>): Map<String, VectorId> = database.read { connection ->
+    fun getEmbeddingsByHash(hashes: Set<String>): Map<String, VectorId> = database.withConnection { connection ->
         hashes.mapNotNull { hash ->
             connection.query("SELECT id FROM vectors WHERE hash = ?", hash) { it.getLong(1).toVectorId() }
                 .singleOrNull()
@@ -225,7 +225,7 @@ class LocalIndexStorage(
         }
     }
 
-    fun getClusters(snapshot: Snapshot, startExclusive: String?, size: Int): List<FileClusterDTO> = database.read {
+    fun getClusters(snapshot: Snapshot, startExclusive: String?, size: Int): List<FileClusterDTO> = database.withConnection {
         it.query(
             """
             SELECT id, content_hash, files, bytes, lines FROM clusters
@@ -248,7 +248,7 @@ class LocalIndexStorage(
         size: Int? = null,
     ): List<SnapshotMetadata> {
         val filter = query?.takeIf { it.isNotBlank() }
-        return database.read {
+        return database.withConnection {
             // A negative limit means no limit in SQLite.
             it.query(
                 """
@@ -262,19 +262,19 @@ class LocalIndexStorage(
         }
     }
 
-    fun listCompletedSnapshots(): List<SnapshotMetadata> = database.read {
+    fun listCompletedSnapshots(): List<SnapshotMetadata> = database.withConnection {
         it.query("SELECT $SNAPSHOT_COLUMNS FROM snapshots WHERE completed = 1 ORDER BY rev") { row ->
             row.toSnapshotMetadata()
         }
     }
 
-    fun getSnapshot(snapshot: Snapshot): SnapshotMetadata? = database.read {
+    fun getSnapshot(snapshot: Snapshot): SnapshotMetadata? = database.withConnection {
         it.query("SELECT $SNAPSHOT_COLUMNS FROM snapshots WHERE rev = ?", snapshot.rev) { row ->
             row.toSnapshotMetadata()
         }.singleOrNull()
     }
 
-    fun snapshotMetrics(snapshot: Snapshot): LocalSnapshotMetrics? = database.read {
+    fun snapshotMetrics(snapshot: Snapshot): LocalSnapshotMetrics? = database.withConnection {
         it.query(
             """
             SELECT
@@ -306,7 +306,7 @@ class LocalIndexStorage(
      * the native server's vectors included.
      */
     fun repositoryStats(): LocalRepositoryStats? {
-        val stats = database.read {
+        val stats = database.withConnection {
             it.query(
                 """
                 SELECT
@@ -338,7 +338,7 @@ class LocalIndexStorage(
         snapshot: Snapshot,
         vectorIds: List<VectorId>,
         pathFilter: String?,
-    ): Map<VectorId, List<StoredChunk>> = database.read { connection ->
+    ): Map<VectorId, List<StoredChunk>> = database.withConnection { connection ->
         vectorIds.map { it.asLong() }.distinct().chunked(ID_BATCH_SIZE).flatMap { batch ->
             val placeholders = batch.joinToString(", ") { "?" }
             connection.query(

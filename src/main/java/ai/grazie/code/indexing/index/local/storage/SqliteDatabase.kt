@@ -16,7 +16,10 @@ class SqliteDatabase private constructor(
     private val connection: Connection,
 ) : AutoCloseable {
 
-    fun <T> read(block: (Connection) -> T): T = synchronized(this) { block(connection) }
+    /**
+     * Runs [block] on the connection in auto-commit mode, for reads and single-statement writes.
+     */
+    fun <T> withConnection(block: (Connection) -> T): T = synchronized(this) { block(connection) }
 
     /**
      * Runs [block] in a transaction, which is rolled back when [block] throws.

@@ -14,7 +14,6 @@ import ai.grazie.indexing.storage.model.toVectorId
 import java.nio.file.Files
 import java.nio.file.Path
 import java.sql.Connection
-import java.sql.PreparedStatement
 import java.sql.ResultSet
 import kotlin.streams.asSequence
 
@@ -388,20 +387,6 @@ private fun Connection.copyChunks(fromRev: String, fromClusterId: String, toRev:
         toRev, toClusterId, fromRev, fromClusterId,
     )
 }
-
-private fun PreparedStatement.bind(vararg params: Any?): PreparedStatement = apply {
-    params.forEachIndexed { i, param -> setObject(i + 1, param) }
-}
-
-private fun Connection.update(sql: String, vararg params: Any?): Int =
-    prepareStatement(sql).use { it.bind(*params).executeUpdate() }
-
-private fun <T> Connection.query(sql: String, vararg params: Any?, row: (ResultSet) -> T): List<T> =
-    prepareStatement(sql).use { statement ->
-        statement.bind(*params).executeQuery().use { rs ->
-            buildList { while (rs.next()) add(row(rs)) }
-        }
-    }
 
 /**
  * Total size of the regular files under [dir]; files that vanish meanwhile count as empty.

@@ -5,6 +5,8 @@ import ai.grazie.code.indexing.model.repository.Repository
 import org.sqlite.SQLiteConfig
 import java.nio.file.Path
 import java.sql.Connection
+import java.sql.PreparedStatement
+import java.sql.ResultSet
 import kotlin.io.path.isRegularFile
 
 /**
@@ -106,14 +108,10 @@ class SqliteDatabase private constructor(
                 connection.createStatement().use { statement ->
                     SCHEMA.forEach { statement.executeUpdate(it) }
                 }
-                connection.prepareStatement(
-                    "INSERT OR IGNORE INTO scope_info (id, repository_id, customer_code, descriptor_name) VALUES (1, ?, ?, ?)"
-                ).use {
-                    it.setString(1, repository.id)
-                    it.setString(2, repository.customerCode)
-                    it.setString(3, descriptor.name)
-                    it.executeUpdate()
-                }
+                connection.update(
+                    "INSERT OR IGNORE INTO scope_info (id, repository_id, customer_code, descriptor_name) VALUES (1, ?, ?, ?)",
+                    repository.id, repository.customerCode, descriptor.name,
+                )
             } catch (e: Throwable) {
                 connection.close()
                 throw e
@@ -130,11 +128,9 @@ class SqliteDatabase private constructor(
             return try {
                 val config = SQLiteConfig().apply { setReadOnly(true) }
                 config.createConnection(url(file)).use { connection ->
-                    connection.createStatement().use { statement ->
-                        statement.executeQuery("SELECT repository_id, customer_code FROM scope_info WHERE id = 1").use {
-                            if (it.next()) Repository(it.getString(1), it.getString(2)) else null
-                        }
-                    }
+                    connection.query("SELECT repository_id, customer_code FROM scope_info WHERE id = 1") {
+                        Repository(it.getString(1), it.getString(2))
+                    }.singleOrNull()
                 }
             } catch (e: Exception) {
                 logger.debug(e) { "Can't read the repository stored in $file" }
@@ -145,3 +141,17 @@ class SqliteDatabase private constructor(
         private fun url(file: Path): String = "jdbc:sqlite:${file.toAbsolutePath()}"
     }
 }
+
+internal fun PreparedStatement.bind(vararg params: Any?): PreparedStatement = apply {
+    params.forEachIndexed { i, param -> setObject(i + 1, param) }
+}
+
+internal fun Connection.update(sql: String, vararg params: Any?): Int =
+    prepareStatement(sql).use { it.bind(*params).executeUpdate() }
+
+internal fun <T> Connection.query(sql: String, vararg params: Any?, row: (ResultSet) -> T): List<T> =
+    prepareStatement(sql).use { statement ->
+        statement.bind(*params).executeQuery().use { rs ->
+            buildList { while (rs.next()) add(row(rs)) }
+        }
+    }
